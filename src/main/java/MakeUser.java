@@ -95,11 +95,11 @@ public class MakeUser {
 
     static void loadStorage (String theFilename) {
 	theConfigFileName = theFilename;
-        // If the file is missing or unreadable, storage starts empty and the next write replaces
-        // the file with only the new entries.
+        // If the file is missing, storage starts empty and the first write creates it; if it can't
+        // be read, MakeUser stops rather than overwrite what it holds.
         theStorageEntries = new Hashtable ();  // set this before try so that we always have one
-	try {
-	    ObjectInputStream ois = new ObjectInputStream (new FileInputStream (theConfigFileName));
+	try (FileInputStream fis = new FileInputStream (theConfigFileName);
+	     ObjectInputStream ois = new ObjectInputStream (fis)) {
 	    theStorageEntries = (Hashtable)ois.readObject();
 	    }
 	catch( FileNotFoundException fnfe ) {
@@ -107,19 +107,21 @@ public class MakeUser {
 	    }
 	catch( IOException e ) {
 	    System.out.println(e.toString());
+	    throw new RuntimeException (e);
 	    }
 	catch( ClassNotFoundException cnfe ) {
 	    System.out.println(cnfe.toString());
+	    throw new RuntimeException (cnfe);
 	    }
 	}
 
 	public static void writeData(String id, Object value)  {
         theStorageEntries.put (id, value);	    
-	    try {
-		ObjectOutputStream oos = new ObjectOutputStream (new FileOutputStream (theConfigFileName));
+	    try (FileOutputStream fos = new FileOutputStream (theConfigFileName);
+		 ObjectOutputStream oos = new ObjectOutputStream (fos)) {
 		oos.writeObject (theStorageEntries);
 	        }
-	    catch (IOException e) {System.out.println (e.toString());}
+	    catch (IOException e) {System.out.println (e.toString()); throw new RuntimeException (e);}
 	    }
 
     static Class classForName (String name) {

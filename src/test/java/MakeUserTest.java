@@ -3,6 +3,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -15,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 public class MakeUserTest {
     @Rule
@@ -49,6 +51,18 @@ public class MakeUserTest {
 	MakeUser.main (new String[] {cfg.getPath (), "alice", "secret"});
 
 	assertEquals ("kept", read (cfg).get ("Other.Entry"));
+	}
+
+    @Test
+    public void leavesUnreadableFileAsItWas () throws Exception {
+	File cfg = folder.newFile ("users.cfg");
+	Files.write (cfg.toPath (), "not a storage file".getBytes ());
+	try {
+	    MakeUser.main (new String[] {cfg.getPath (), "alice", "secret"});
+	    fail ();
+	    }
+	catch (RuntimeException expected) {}
+	assertEquals ("not a storage file", new String (Files.readAllBytes (cfg.toPath ())));
 	}
 
     @Test
