@@ -125,16 +125,14 @@ public class MakeUser {
 	    }
 
     static Class classForName (String name) {
-	    Class c = null;
 	    try {
-		c = Class.forName (name);
+		return Class.forName (name);
 	        }
 	    catch (ClassNotFoundException e) {
 		// A missing class here is treated as fatal, so the failure propagates as an Error rather
 		// than leaving a null.
 		throw new NoClassDefFoundError (e.getMessage ());
 	        }
-	    return c;
 	    }
 
     static  Class  securityClass;
